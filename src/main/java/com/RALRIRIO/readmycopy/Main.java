@@ -527,6 +527,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 		
 		this.message_play_when_no_data = getString(R.string.message_play_when_no_data);		
 		this.message_cant_read_folder = getString(R.string.message_cant_read_Folder);
+		this.message_cant_read_file = getString(R.string.message_cant_read_file);
 		this.message_error_occured_init_TTS = getString(R.string.message_error_occured_init_TTS);		
 		this.message_copy_text = getString(R.string.message_copy_text);
 		this.readable_files_found = getString(R.string.readable_files_found);

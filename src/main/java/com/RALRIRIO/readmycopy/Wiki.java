@@ -117,7 +117,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 	
     /**
      * Fills the spinner with the sorted display names of the TTS languages, then restores the
-     * saved choice or falls back to the device locale.
+     * saved choice or falls back to the language of the device locale.
      */
     private void SetItemToSpLanguage() {
 		try {
@@ -144,7 +144,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 				} else {
 					locale = context.getResources().getConfiguration().locale;
 				}
-	        	spLanguage.setSelection(adapter.getPosition(locale.getDisplayCountry()));
+	        	spLanguage.setSelection(adapter.getPosition(locale.getDisplayLanguage()));
 	        }
 		}
 		catch (Exception e) {
