@@ -15,12 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 /** Test helper: the device's storage, the app's screens as the user goes through them, time. */
 final class Host {
@@ -70,11 +73,36 @@ final class Host {
 		}
 	}
 
+	private static final List<Activity> screens = new ArrayList<Activity>();
+
+	static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		screens.add(activity);
+		return activity;
+	}
+
+	/** Lets the engine say all that the app gives it, until it has been silent for a while. */
+	static void speakAll() {
+		for (int silent = 0; silent < 4; ) {
+			silent = SpeechEngine.finish() ? 0 : silent + 1;
+			run(300);
+		}
+	}
+
 	/** The screen that the activity started last, created from its intent. */
 	static <T extends Activity> T follow(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return launch(screen, intent);
+	}
+
+	/** Stops the reading screens' timers, which their activities leave running; resets the engine. */
+	static void closeAll() {
+		for (Activity activity : screens) {
+			if (activity instanceof Lecture) ((Timer) ReflectionHelpers.getField(activity, "timer_check_page")).cancel();
+		}
+		screens.clear();
+		SpeechEngine.stand();
 	}
 
 	/** Taps the row of Main's list that shows the name. */

@@ -1,12 +1,10 @@
 package com.RALRIRIO.readmycopy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,40 +13,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.time.Duration;
 
-/** The start of the app: the launcher opens Main, which lists the storage once permitted. */
+/** The start of the app (README): the launcher opens Main, which lists the storage once permitted. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
 
 	@Test
-	public void launcherListsTheStorage() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File sd = Environment.getExternalStorageDirectory();
-		System.out.println("SD " + sd);
-		new File(sd, "b.txt").createNewFile();
-		new File(sd, "a.pdf").createNewFile();
+	public void launcherListsTheStorageOncePermitted() throws Exception {
+		File sd = Host.storage();
+		for (String name : new String[] {"b.txt", "a.pdf", "c.epub", "d.HTML", "e.htm", "x.doc", "noext"}) {
+			Host.write(sd, name, "");
+		}
 		new File(sd, "Docs").mkdirs();
-		new File(sd, "x.doc").createNewFile();
 
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, launch).setup();
-		Main main = controller.get();
-		String[] perms = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
-		main.onRequestPermissionsResult(1, perms, new int[] {PackageManager.PERMISSION_GRANTED,
-				PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.RALRIRIO.readmycopy");
+		Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+		assertArrayEquals(Host.PERMISSIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Host.PERMISSIONS);
+		main.onRequestPermissionsResult(1, Host.PERMISSIONS, new int[] {0, 0, 0, 0});
+		Host.run(600);
+
+		assertEquals("location : " + sd.getAbsolutePath(), ((TextView) main.findViewById(R.id.path)).getText().toString());
 		ListView list = main.findViewById(R.id.list);
-		TextView path = main.findViewById(R.id.path);
-		System.out.println(path.getText() + " " + list.getAdapter().getCount());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println(((RowFile) list.getAdapter().getItem(i)).title);
+		String[] names = {"Docs", "a.pdf", "b.txt", "c.epub", "d.HTML", "e.htm"};
+		int[] icons = {R.drawable.folder, R.drawable.pdf, R.drawable.txt, R.drawable.book, R.drawable.html, R.drawable.html};
+		assertEquals(names.length, list.getAdapter().getCount());
+		for (int i = 0; i < names.length; i++) {
+			RowFile row = (RowFile) list.getAdapter().getItem(i);
+			assertEquals(names[i], row.title);
+			assertEquals(icons[i], row.icon);
+		}
+		TextView shown = list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle);
+		assertEquals("Docs", shown.getText().toString());
 	}
 }
