@@ -850,9 +850,8 @@ public class Lecture extends Activity implements OnInitListener,
 		HTML = HTML.replace("</li>", "</p>");
 		HTML = HTML.replace("<p>", "¤");
 		String[] p1 = HTML.split("[¤]");
-		// The first and the last segment are skipped; the first holds whatever came before the
-		// first <p>.
-		for (int i = 1; i < p1.length - 1; i++) {
+		// The first segment is skipped: it holds whatever came before the first <p>.
+		for (int i = 1; i < p1.length; i++) {
 			String txtlien = p1[i].replace("</p>", "¤").split("[¤]")[0];
 			txtlien = txtlien.replace("<a ", "¯").replace("</a>", "¬");
 
@@ -1288,6 +1287,7 @@ public class Lecture extends Activity implements OnInitListener,
 	private void back_action() {
 		stop_agent();
 		isPause = true;
+		timer_check_page.cancel();
 		Intent intent = new Intent(this, Main.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 				| Intent.FLAG_ACTIVITY_NEW_TASK);

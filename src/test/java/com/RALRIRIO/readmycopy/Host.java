@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: the device's storage, the app's screens as the user goes through them, time. */
 final class Host {
@@ -79,6 +80,11 @@ final class Host {
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
 		screens.add(activity);
 		return activity;
+	}
+
+	/** Lets time pass until the condition holds, 10 s at most. */
+	static void until(BooleanSupplier condition) {
+		for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 100) run(100);
 	}
 
 	/** Lets the engine say all that the app gives it, until it has been silent for a while. */

@@ -76,7 +76,7 @@ public class LectureTest {
 		assertEquals("3 / 3", page(lecture));
 
 		File html = Host.write(Host.storage(), "page.html", "<html><body><h1>Title</h1><p>First, a <a href=\"/wiki/Paris\">link</a>.</p>"
-				+ "<p>Second is caf\u00e9.</p><p>Footer</p></body></html>");
+				+ "<p>Second is caf\u00e9.</p></body></html>");
 		lecture = Host.open(html);
 		Host.run(400);
 		assertEquals("First, a link. Second is caf\u00e9.", shown(lecture).trim());
