@@ -53,7 +53,7 @@ final class Host {
 	/** Main with the permissions granted, its storage listed. */
 	static Main startMain(Intent intent) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		Main main = launch(Main.class, intent);
 		run(600);
 		return main;
 	}
@@ -76,7 +76,9 @@ final class Host {
 
 	private static final List<Activity> screens = new ArrayList<Activity>();
 
+	/** Creates the screen, on a device where the reading screen has sized its page (320 characters). */
 	static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+		Lecture.setDefaults("nbr_de_caractere_par_page", "320", RuntimeEnvironment.getApplication());
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
 		screens.add(activity);
 		return activity;
@@ -96,7 +98,7 @@ final class Host {
 	}
 
 	/** The screen that the activity started last, created from its intent. */
-	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+	static <T extends Activity> T follow(android.content.ContextWrapper from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return launch(screen, intent);
@@ -123,9 +125,8 @@ final class Host {
 		throw new AssertionError(name + " is not listed");
 	}
 
-	/** Opens the file from Main's list of its folder, with a page of 320 characters stored. */
+	/** Opens the file from Main's list of its folder. */
 	static Lecture open(File file) {
-		Lecture.setDefaults("nbr_de_caractere_par_page", "320", RuntimeEnvironment.getApplication());
 		Main main = startMain();
 		main.setDir(file.getParent());
 		tap(main, file.getName());
