@@ -44,7 +44,7 @@ public class CopyServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
 		Lecture lecture = Host.follow(service, Lecture.class);
-		Host.run(400);
+		Host.reading();
 		assertEquals("A copied text. Hear it.", LectureTest.shown(lecture));
 		assertEquals("A copied text.", LectureTest.last());
 	}

@@ -61,7 +61,7 @@ public class EpubTest {
 	public void readsAnEpubAloudChapterAfterChapter() throws Exception {
 		Lecture lecture = Host.open(epub("book.epub", "<p>Chapter one begins.</p><p>It goes on.</p>",
 				"<h1>Nothing to read</h1>", "<p>Chapter three ends.</p>"));
-		Host.until(() -> !Host.spoken().isEmpty());
+		Host.reading();
 		assertEquals("Chapter one begins. It goes on.", LectureTest.shown(lecture).trim());
 		assertEquals("1 / 3", LectureTest.page(lecture));
 		Host.speakAll();
@@ -74,7 +74,7 @@ public class EpubTest {
 		File file = epub("book.epub", "<p>" + PdfTest.words('a') + "</p>", "<p>" + PdfTest.words('b') + "</p>",
 				"<p>" + PdfTest.words('c') + "</p>");
 		Lecture lecture = Host.open(file);
-		Host.until(() -> !Host.spoken().isEmpty());
+		Host.reading();
 		View button = lecture.findViewById(R.id.imgbtnplay);
 		String first = LectureTest.shown(lecture);
 		lecture.avance(button);
@@ -100,7 +100,7 @@ public class EpubTest {
 		lecture.save(null);
 		Host.run(1200);
 		lecture = Host.open(file);
-		Host.until(() -> !Host.spoken().isEmpty());
+		Host.reading();
 		assertEquals("2 / 3", LectureTest.page(lecture));
 		assertEquals(bookmark, LectureTest.shown(lecture));
 	}

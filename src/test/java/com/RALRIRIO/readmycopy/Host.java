@@ -89,6 +89,11 @@ final class Host {
 		for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 100) run(100);
 	}
 
+	/** Waits until the screen created last begins to speak. */
+	static void reading() {
+		until(() -> !spoken().isEmpty());
+	}
+
 	/** Lets the engine say all that the app gives it, until it has been silent for a while. */
 	static void speakAll() {
 		for (int silent = 0; silent < 4; ) {

@@ -68,7 +68,7 @@ public class LectureTest {
 	public void readsDocumentsAloudToTheEnd() throws Exception {
 		File txt = Host.write(Host.storage(), "story.txt", (story() + " Price: 5 \u20ac.").getBytes("ISO-8859-15"));
 		Lecture lecture = Host.open(txt);
-		Host.run(400);
+		Host.reading();
 		assertTrue(shown(lecture).startsWith("Phrase aa ends here. Phrase ba ends here."));
 		assertEquals("1 / 3", page(lecture));
 		Host.speakAll();
@@ -78,7 +78,7 @@ public class LectureTest {
 		File html = Host.write(Host.storage(), "page.html", "<html><body><h1>Title</h1><p>First, a <a href=\"/wiki/Paris\">link</a>.</p>"
 				+ "<p>Second is caf\u00e9.</p></body></html>");
 		lecture = Host.open(html);
-		Host.run(400);
+		Host.reading();
 		assertEquals("First, a link. Second is caf\u00e9.", shown(lecture).trim());
 		Spanned text = (Spanned) ((TextView) lecture.findViewById(R.id.textView1)).getText();
 		assertEquals(1, text.getSpans(0, text.length(), ClickableSpan.class).length);
@@ -88,7 +88,7 @@ public class LectureTest {
 		Intent copy = new Intent(RuntimeEnvironment.getApplication(), Lecture.class)
 				.putExtra("textToRead", "Copied words. Read them!").putExtra("extension", "COPY");
 		lecture = Host.launch(Lecture.class, copy);
-		Host.run(400);
+		Host.reading();
 		assertEquals("Copied words. Read them!", shown(lecture));
 		Host.speakAll();
 		assertTrue(said().endsWith("copied words. read them!"));
@@ -104,13 +104,14 @@ public class LectureTest {
 		TextView field = lecture.findViewById(R.id.etPageNumber);
 		field.setText(number);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Host.run(400);
+		Host.run(300);
+		Host.until(() -> !last().trim().isEmpty());
 	}
 
 	@Test
 	public void controlsTheReading() throws Exception {
 		Lecture lecture = Host.open(Host.write(Host.storage(), "story.txt", story()));
-		Host.run(400);
+		Host.reading();
 		assertEquals("Phrase aa ends here.", last());
 
 		lecture.pause(null);
@@ -119,7 +120,7 @@ public class LectureTest {
 		assertEquals(" ", last());
 		assertEquals(View.VISIBLE, lecture.findViewById(R.id.imgbtnplay).getVisibility());
 		lecture.play(lecture.findViewById(R.id.imgbtnplay));
-		Host.run(100);
+		Host.until(() -> !last().trim().isEmpty());
 		assertEquals("Phrase aa ends here.", last());
 		SpeechEngine.finish();
 		assertEquals(" phrase ba ends here.", last());
@@ -154,25 +155,25 @@ public class LectureTest {
 	public void resumesAtTheBookmark() throws Exception {
 		File txt = Host.write(Host.storage(), "story.txt", story());
 		Lecture lecture = Host.open(txt);
-		Host.run(400);
+		Host.reading();
 		lecture.avance(lecture.findViewById(R.id.imgbtnplay));
 		String second = shown(lecture);
 		lecture.save(null);
 		Host.run(1200);
 
 		lecture = Host.open(txt);
-		Host.run(800);
+		Host.reading();
 		assertEquals(second, shown(lecture));
 		assertEquals("2 / 3", page(lecture));
 		assertEquals(second.substring(0, 10).toLowerCase(Locale.ROOT), said().substring(0, 10));
 
 		lecture = Host.open(Host.write(Host.storage(), "other.txt", story()));
-		Host.run(400);
+		Host.reading();
 		assertEquals("1 / 3", page(lecture));
 		Intent copy = new Intent(RuntimeEnvironment.getApplication(), Lecture.class)
 				.putExtra("textToRead", story()).putExtra("extension", "COPY");
 		lecture = Host.launch(Lecture.class, copy);
-		Host.run(400);
+		Host.reading();
 		assertEquals("1 / 3", page(lecture));
 		assertFalse(lecture.findViewById(R.id.iBsave).isEnabled());
 	}
@@ -183,7 +184,7 @@ public class LectureTest {
 		Lecture.setDefaults("languageSpoken2", Locale.FRENCH.getDisplayLanguage(), RuntimeEnvironment.getApplication());
 		Lecture.setDefaults("speechRate2", "15", RuntimeEnvironment.getApplication());
 		Host.open(Host.write(Host.storage(), "story.txt", story()));
-		Host.run(400);
+		Host.reading();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals(Locale.FRENCH, shadowOf(tts).getCurrentLanguage());
 		assertEquals(1.5f, SpeechEngine.rate, 0.001f);
@@ -193,7 +194,7 @@ public class LectureTest {
 	public void leavesForMainOrTheSettings() throws Exception {
 		File txt = Host.write(Host.storage(), "story.txt", story());
 		Lecture lecture = Host.open(txt);
-		Host.run(400);
+		Host.reading();
 		lecture.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Intent settings = shadowOf(lecture).getNextStartedActivity();
 		assertEquals(Pref.class.getName(), settings.getComponent().getClassName());

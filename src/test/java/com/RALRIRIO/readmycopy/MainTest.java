@@ -100,7 +100,7 @@ public class MainTest {
 		assertEquals(main.getString(R.string.txt_Internal_SD), shadow.getItems()[0].toString());
 		assertEquals(main.getString(R.string.txt_External_SD), shadow.getItems()[1].toString());
 		shadow.clickOnItem(1);
-		Host.run(500);
+		Host.until(() -> path(main).endsWith(external.getPath()));
 		assertEquals(List.of("card.pdf"), listed(main));
 	}
 
@@ -108,13 +108,13 @@ public class MainTest {
 	private Main search(String name, int type) {
 		Main main = Host.startMain();
 		main.search(null);
-		Host.run(300);
+		Host.until(main::isFinishing);
 		SearchEngine engine = Host.follow(main, SearchEngine.class);
 		((TextView) engine.findViewById(R.id.editTextFilename)).setText(name);
 		((Spinner) engine.findViewById(R.id.spinnerExtension)).setSelection(type);
 		engine.Search(null);
 		Main results = Host.startMain(shadowOf(engine).getNextStartedActivity());
-		Host.run(500);
+		Host.until(() -> path(results).endsWith(results.getString(R.string.readable_files_found)));
 		return results;
 	}
 
@@ -138,7 +138,7 @@ public class MainTest {
 		main.back(null);
 		assertTrue(path(main).startsWith("location : "));
 		main.search(null);
-		Host.run(300);
+		Host.until(main::isFinishing);
 		SearchEngine engine = Host.follow(main, SearchEngine.class);
 		engine.back_to_main(null);
 		assertEquals(Main.class.getName(), shadowOf(engine).getNextStartedActivity().getComponent().getClassName());

@@ -50,7 +50,7 @@ public class PdfTest {
 	@Test
 	public void readsAPdfAloudPageAfterPage() throws Exception {
 		Lecture lecture = Host.open(pdf("book.pdf", "Page one says hello.", "", "Page three says goodbye."));
-		Host.until(() -> !Host.spoken().isEmpty());
+		Host.reading();
 		assertEquals("Page one says hello.", LectureTest.shown(lecture).trim());
 		assertEquals("1 / 3", LectureTest.page(lecture));
 		Host.speakAll();
@@ -62,7 +62,7 @@ public class PdfTest {
 	public void movesThroughThePages() throws Exception {
 		File file = pdf("book.pdf", words('a'), words('b'), words('c'));
 		Lecture lecture = Host.open(file);
-		Host.until(() -> !Host.spoken().isEmpty());
+		Host.reading();
 		android.view.View button = lecture.findViewById(R.id.imgbtnplay);
 		lecture.avance(button);
 		String endOfFirst = LectureTest.shown(lecture);
@@ -87,7 +87,7 @@ public class PdfTest {
 		lecture.save(null);
 		Host.run(1200);
 		lecture = Host.open(file);
-		Host.until(() -> !Host.spoken().isEmpty());
+		Host.reading();
 		assertEquals("2 / 3", LectureTest.page(lecture));
 		assertEquals(bookmark, LectureTest.shown(lecture));
 	}

@@ -31,7 +31,7 @@ public class PrefTest {
 		SpeechEngine.offer(Locale.GERMAN, Locale.FRENCH, Locale.ENGLISH, Locale.UK);
 		File txt = Host.write(Host.storage(), "story.txt", LectureTest.story());
 		Lecture lecture = Host.open(txt);
-		Host.run(400);
+		Host.reading();
 		lecture.select_language(null);
 		Pref pref = Host.follow(lecture, Pref.class);
 		Host.run(100);
@@ -44,7 +44,7 @@ public class PrefTest {
 		pref.save(null);
 
 		lecture = Host.follow(pref, Lecture.class);
-		Host.run(400);
+		Host.reading();
 		assertEquals("1 / 3", LectureTest.page(lecture));
 		assertEquals(Locale.FRENCH, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
 		assertEquals(1.5f, SpeechEngine.rate, 0.001f);
@@ -53,7 +53,7 @@ public class PrefTest {
 		Intent copy = new Intent(RuntimeEnvironment.getApplication(), Lecture.class)
 				.putExtra("textToRead", LectureTest.story()).putExtra("extension", "COPY");
 		lecture = Host.launch(Lecture.class, copy);
-		Host.run(400);
+		Host.reading();
 		lecture.select_language(null);
 		pref = Host.follow(lecture, Pref.class);
 		Host.run(100);

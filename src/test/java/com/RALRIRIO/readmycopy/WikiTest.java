@@ -75,7 +75,7 @@ public class WikiTest {
 		pageArrives(wiki, "<head></head><body><p>The tower is in <a href=\"/wiki/Paris\">Paris</a>.</p></body>");
 		assertTrue(new File(wiki.getFilesDir(), "Eiffel_tower.html").exists());
 		Lecture lecture = Host.follow(wiki, Lecture.class);
-		Host.run(400);
+		Host.reading();
 		assertEquals("The tower is in Paris.", LectureTest.shown(lecture).trim());
 		assertEquals("The tower is in Paris.", LectureTest.last().trim());
 
@@ -93,7 +93,7 @@ public class WikiTest {
 		search(wiki, "eiffel tower");
 		pageArrives(wiki, "<p>The tower is in <a href=\"/wiki/Paris\">Paris</a>.</p>");
 		Lecture lecture = Host.follow(wiki, Lecture.class);
-		Host.run(400);
+		Host.reading();
 
 		TextView text = lecture.findViewById(R.id.textView1);
 		Spanned shown = (Spanned) text.getText();
@@ -101,7 +101,7 @@ public class WikiTest {
 		assertEquals("https://en.wikipedia.org/wiki/Paris", lastUrl(lecture));
 		pageArrives(lecture, "<p>Paris is a city.</p>");
 		lecture = Host.follow(lecture, Lecture.class);
-		Host.run(400);
+		Host.reading();
 		assertEquals("Paris is a city.", LectureTest.shown(lecture).trim());
 		assertEquals("Paris is a city.", LectureTest.last().trim());
 	}
