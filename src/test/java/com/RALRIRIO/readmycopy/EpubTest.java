@@ -2,7 +2,6 @@ package com.RALRIRIO.readmycopy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -10,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,29 +85,11 @@ public class EpubTest {
 		assertEquals("2 / 3", LectureTest.page(lecture));
 		assertTrue(LectureTest.shown(lecture).startsWith("Wordb and"));
 
-		LectureTest.typePage(lecture, "3");
-		assertTrue(LectureTest.shown(lecture).startsWith("Wordc and"));
-		assertTrue(LectureTest.last().trim().startsWith("Wordc and"));
-		lecture.stop(null);
-		assertEquals("1 / 3", LectureTest.page(lecture));
-		assertEquals(first, LectureTest.shown(lecture));
-
-		LectureTest.typePage(lecture, "2");
-		lecture.avance(button);
-		String bookmark = LectureTest.shown(lecture);
-		lecture.save(null);
-		Host.run(1200);
-		lecture = Host.open(file);
-		Host.reading();
-		assertEquals("2 / 3", LectureTest.page(lecture));
-		assertEquals(bookmark, LectureTest.shown(lecture));
+		PdfTest.jumpsStopsAndResumes(lecture, file);
 	}
 
 	@Test
 	public void leavesAFileThatIsNotAnEpub() throws Exception {
-		Lecture lecture = Host.open(Host.write(Host.storage(), "fake.epub", "Just some text."));
-		Host.until(lecture::isFinishing);
-		assertEquals(lecture.getString(R.string.txt_Error), ShadowToast.getTextOfLatestToast());
-		assertEquals(Main.class.getName(), shadowOf(lecture).getNextStartedActivity().getComponent().getClassName());
+		PdfTest.leavesWithError(Host.write(Host.storage(), "fake.epub", "Just some text."));
 	}
 }

@@ -75,14 +75,24 @@ public class PdfTest {
 		assertEquals("1 / 3", LectureTest.page(lecture));
 		assertEquals(endOfFirst, LectureTest.shown(lecture));
 
+		jumpsStopsAndResumes(lecture, file);
+	}
+
+	/**
+	 * On a document of three pages (or chapters) of two chunks, in words "Worda", "Wordb",
+	 * "Wordc": a typed number jumps there and speaks, stop goes back to the first, and a bookmark
+	 * on the second chunk of page 2 is where the document opens again.
+	 */
+	static void jumpsStopsAndResumes(Lecture lecture, File file) {
 		LectureTest.typePage(lecture, "3");
 		assertTrue(LectureTest.shown(lecture).startsWith("Wordc and"));
 		assertTrue(LectureTest.last().trim().startsWith("Wordc and"));
 		lecture.stop(null);
 		assertEquals("1 / 3", LectureTest.page(lecture));
+		assertTrue(LectureTest.shown(lecture).startsWith("Worda and"));
 
 		LectureTest.typePage(lecture, "2");
-		lecture.avance(button);
+		lecture.avance(lecture.findViewById(R.id.imgbtnplay));
 		String bookmark = LectureTest.shown(lecture);
 		lecture.save(null);
 		Host.run(1200);
@@ -92,12 +102,16 @@ public class PdfTest {
 		assertEquals(bookmark, LectureTest.shown(lecture));
 	}
 
-	@Test
-	public void leavesAFileThatIsNotAPdf() throws Exception {
-		Lecture lecture = Host.open(Host.write(Host.storage(), "fake.pdf", "Just some text."));
+	/** A file that cannot be opened shows txt_Error and goes back to Main. */
+	static void leavesWithError(File file) {
+		Lecture lecture = Host.open(file);
 		Host.until(lecture::isFinishing);
 		assertEquals(lecture.getString(R.string.txt_Error), ShadowToast.getTextOfLatestToast());
 		assertEquals(Main.class.getName(), shadowOf(lecture).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(lecture.isFinishing());
+	}
+
+	@Test
+	public void leavesAFileThatIsNotAPdf() throws Exception {
+		leavesWithError(Host.write(Host.storage(), "fake.pdf", "Just some text."));
 	}
 }
