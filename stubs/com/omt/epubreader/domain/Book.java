@@ -27,7 +27,7 @@ public class Book {
 		if (spine.isEmpty()) {
 			throw new IOException("Not an EPUB: " + fullPath);
 		}
-		chaptersData = new Vector<String>(spine.size());
+		chaptersData = new Vector<String>();
 		for (SpineReference reference : spine) {
 			Resource resource = reference.getResource();
 			String encoding = resource.getInputEncoding() != null ? resource.getInputEncoding() : "UTF-8";
@@ -35,7 +35,7 @@ public class Book {
 		}
 	}
 
-	/** The documents of the reading order, as (X)HTML, in a Vector made as large as their number. */
+	/** The documents of the reading order, as (X)HTML. */
 	public Vector<String> getChaptersData() {
 		return chaptersData;
 	}

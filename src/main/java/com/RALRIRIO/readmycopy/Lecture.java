@@ -788,9 +788,9 @@ public class Lecture extends Activity implements OnInitListener,
 	private String parseEPUB() throws FileNotFoundException {
 		String text_extracted = "";
 		precedente_page = PageEnCours - 2;
-		NumberOfPages = book.getChaptersData().capacity();
+		NumberOfPages = book.getChaptersData().size();
 		tvNumberOfPage.setText("/ " + Integer.toString(NumberOfPages));
-		if (NumberOfPages != 10) {
+		if (NumberOfPages != 0) {
 			boolean stop = false;
 			while (text_extracted.trim().equals("") && !stop) {
 				if ((PageEnCours - 1) < NumberOfPages) {
@@ -1356,7 +1356,8 @@ public class Lecture extends Activity implements OnInitListener,
 
 					if (extension == EnumTypeExtension.TXT
 							|| extension == EnumTypeExtension.HTML
-							|| extension == EnumTypeExtension.EPUB)
+							|| extension == EnumTypeExtension.EPUB
+							|| extension == EnumTypeExtension.COPY)
 						stop(null);
 					else {
 						if (PageEnCours <= NumberOfPages) {
@@ -1530,7 +1531,7 @@ public class Lecture extends Activity implements OnInitListener,
 									// The next PDF or EPUB page is fetched only after the last
 									// chunk of the current one has been spoken. An empty result,
 									// or a COPY or WIKI text, leads to stop after 3 s.
-									if (livre.isEnd
+									if (livre != null && livre.isEnd
 											&& livre.GetCurrentPage().isEnd
 											&& finish_speacking == true) {
 										finish_speacking = false;
@@ -1837,6 +1838,7 @@ public class Lecture extends Activity implements OnInitListener,
 			agent.stop();
 			agent.shutdown();
 		}
+		timer_check_page.cancel();
 		super.onDestroy();
 	}
 }

@@ -96,7 +96,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
     boolean finish_activity = false;
 	private String backPath="/";
 	private boolean isPause = false;
-	private boolean search_finish = false;
+	private volatile boolean search_finish = false;
 	private String error_message = ""; 
 	private InterstitialAd mInterstitialAd;
 	private Random rand;
@@ -223,7 +223,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 	        				if(recursivite<10){
 	        					searchEngine(fileName,file.getPath(),ext_to_search);
 	        				}        				
-	        				recursivite = 0;
+	        				recursivite--;
 						}        			
 	    			}
 	    			else
@@ -383,6 +383,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 		
 	    
 	    init_message();
+	    preferences = getPreferences(Context.MODE_PRIVATE);
 	    
 	    timer_check_copy = new Timer();
 	    
@@ -554,9 +555,10 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 	/**
 	 * Polls every 100 ms on the UI thread, after an initial 100 ms delay. It is the only place
 	 * where results from worker threads (search_finish, isSD_choosen, SD_Choosen) reach the views.
-	 * Each start replaces timer_check_copy, so Stoptimer_check_copy cancels only the latest timer.
+	 * Each start cancels and replaces timer_check_copy, so only one timer polls at a time.
 	 */
 	public void Starttimer_check_copy(){
+		timer_check_copy.cancel();
 		timer_check_copy = new Timer();	
 		timer_check_copy.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
@@ -601,7 +603,8 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 	/**
 	 * item, path and type_doc are parallel lists matched by index, and onItemClick and setItemList
 	 * depend on that. Sorting item alone would break it, so path and type_doc are copied first and
-	 * then re-placed by finding each sorted name in the copy. Empty lists are left untouched.
+	 * then re-placed by finding each sorted name in the copy, each copied row used once. Empty
+	 * lists are left untouched.
 	 */
 	private void SortItem(){
 		if (item.size()>0) {
@@ -623,6 +626,8 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 				    if (element.equals(element_mem)) {
 				    	path.set(index_item, path_memory[index_mem]);
 						type_doc.set(index_item,type_memory[index_mem]); 
+						item_memory[index_mem] = null;
+						break;
 					}					
 					index_mem++;
 				}				
@@ -645,6 +650,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
             agent.stop();
             agent.shutdown();            
         }
+		if (timer_check_copy != null) timer_check_copy.cancel();
 		
 		super.onDestroy();
 	}
@@ -1001,7 +1007,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 			Starttimer_check_copy();
 		}  	
     }
-    boolean isSD_choosen = false;
+    volatile boolean isSD_choosen = false;
     private String SD_Choosen = "";
     
     public void choose_sd(View v){
@@ -1051,9 +1057,9 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 			}).show();		
 		}
 		else {
-			// With only one location, that folder is listed at once.
+			// With only one location, that folder is listed at once; with none, the root.
 			isManualSearh = true;
-			SD_Choosen = sdCard.getAbsolutePath();
+			SD_Choosen = sdCard != null ? sdCard.getAbsolutePath() : externalSdCard != null ? externalSdCard.getAbsolutePath() : "/";
 			setDir(SD_Choosen);
 		}
     }

@@ -93,8 +93,9 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
         Intent checkIntent = new Intent();
         checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         // The result arrives in onActivityResult, which fills the spinner and closes the "Init..."
-        // dialog shown below only when the voice data passes.
+        // dialog shown below.
         startActivityForResult(checkIntent, MY_DATA_CHECK_CODE);
+        agent.shutdown();
         agent = new TextToSpeech(this, this);
 
         reading = ProgressDialog.show(this, "", "Init...");
@@ -173,14 +174,16 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         if (requestCode == MY_DATA_CHECK_CODE) {
-            // Only a passing check fills the spinner. Otherwise the engine's install screen is
-            // opened.
+            // Either way the spinner is filled; when the check fails, the engine's install screen
+            // is opened too.
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             	SetItemToSpLanguage();
             	reading.dismiss();
             }
             else {
             	//missing data, install it
+            	SetItemToSpLanguage();
+            	reading.dismiss();
             	Intent installIntent = new Intent();
             	installIntent.setAction(
             			TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
@@ -198,6 +201,15 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (agent != null) {
+            agent.stop();
+            agent.shutdown();
+        }
+        super.onDestroy();
     }
     
     public void SearchWiki(View v) {
@@ -287,6 +299,8 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					MakeToast(txt_Error);
+					return;
 				}
 
 				Intent niv_activity = new Intent(context, Lecture.class);

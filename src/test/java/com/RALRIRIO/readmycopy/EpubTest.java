@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,6 +66,12 @@ public class EpubTest {
 		Host.speakAll();
 		assertEquals("chapter one begins. it goes on. chapter three ends.", LectureTest.said());
 		assertEquals("3 / 3", LectureTest.page(lecture));
+
+		String[] ten = new String[10];
+		Arrays.fill(ten, "<p>One of ten.</p>");
+		lecture = Host.open(epub("ten.epub", ten));
+		Host.reading();
+		assertEquals("1 / 10", LectureTest.page(lecture));
 	}
 
 	@Test

@@ -109,7 +109,7 @@ final class Host {
 		return launch(screen, intent);
 	}
 
-	/** Stops the reading screens' timers, which their activities leave running; resets the engine. */
+	/** Stops the reading screens' timers, which run until a screen is destroyed; resets the engine. */
 	static void closeAll() {
 		for (Activity activity : screens) {
 			if (activity instanceof Lecture) ((Timer) ReflectionHelpers.getField(activity, "timer_check_page")).cancel();

@@ -2,6 +2,7 @@ package com.RALRIRIO.readmycopy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +20,20 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The reading screen on a text file, an HTML file and a copied text. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +99,13 @@ public class LectureTest {
 		assertEquals("Copied words. Read them!", shown(lecture));
 		Host.speakAll();
 		assertTrue(said().endsWith("copied words. read them!"));
+
+		// A text file that cannot be read: the error is shown and the screen keeps going.
+		Intent missing = new Intent(RuntimeEnvironment.getApplication(), Lecture.class)
+				.putExtra("textToRead", new File(Host.storage(), "gone.txt").getPath()).putExtra("extension", "TXT");
+		lecture = Host.launch(Lecture.class, missing);
+		Host.run(600);
+		assertEquals(lecture.getString(R.string.txt_Error), ShadowToast.getTextOfLatestToast());
 	}
 
 	static void swipe(View view, float from, float to) {
@@ -206,5 +220,24 @@ public class LectureTest {
 		assertTrue(lecture.isFinishing());
 		lecture.power_off(null);
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		// A copied text still goes to the settings whole after Previous on its first part.
+		Intent copy = new Intent(RuntimeEnvironment.getApplication(), Lecture.class)
+				.putExtra("textToRead", "Copied words.").putExtra("extension", "COPY");
+		ActivityController<Lecture> screen = Robolectric.buildActivity(Lecture.class, copy).setup();
+		lecture = screen.get();
+		Host.reading();
+		lecture.back(lecture.findViewById(R.id.imgbtnplay));
+		Host.run(400);
+		lecture.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals("Copied words.", shadowOf(lecture).getNextStartedActivity().getStringExtra("textToRead"));
+
+		// Once the screen is gone, its page timer is stopped.
+		screen.pause().stop().destroy();
+		Timer timer = ReflectionHelpers.getField(lecture, "timer_check_page");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1));
 	}
 }

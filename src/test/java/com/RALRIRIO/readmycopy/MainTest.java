@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -22,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The main screen's jobs: browse, choose storage, search, open, help, set-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +104,11 @@ public class MainTest {
 		shadow.clickOnItem(1);
 		Host.until(() -> path(main).endsWith(external.getPath()));
 		assertEquals(List.of("card.pdf"), listed(main));
+
+		// Only the removable card is there.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		main.choose_sd(null);
+		assertEquals("location : " + external.getPath(), path(main));
 	}
 
 	/** Searches from SearchEngine with the name, the type at that place of the spinner. */
@@ -124,13 +133,24 @@ public class MainTest {
 		Host.write(sd, "site.html", "");
 		Host.write(sd, "book.epub", "");
 		Host.write(sd, "notes.doc", "");
+		Host.write(new File(sd, "A"), "notes.pdf", "");
 
 		Main main = search("NOTES", 0);
-		assertEquals(List.of("My Notes.txt", "notes.pdf"), listed(main));
-		assertEquals("2 " + main.getString(R.string.readable_files_found), path(main));
+		assertEquals(List.of("My Notes.txt", "notes.pdf", "notes.pdf"), listed(main));
+		assertEquals("3 " + main.getString(R.string.readable_files_found), path(main));
 		assertEquals(List.of("page.htm", "site.html"), listed(search("", 4)));
-		assertEquals(List.of("notes.pdf"), listed(search("note", 2)));
-		assertEquals(List.of("My Notes.txt", "book.epub", "notes.pdf", "page.htm", "site.html"), listed(search("", 0)));
+		assertEquals(List.of("My Notes.txt", "book.epub", "notes.pdf", "notes.pdf", "page.htm", "site.html"), listed(search("", 0)));
+
+		// Each of two files of the same name opens from its own row.
+		Main pdfs = search("note", 2);
+		assertEquals(List.of("notes.pdf", "notes.pdf"), listed(pdfs));
+		ListView list = pdfs.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
+		Set<String> opened = new HashSet<String>();
+		opened.add(shadowOf(pdfs).getNextStartedActivity().getStringExtra("textToRead"));
+		opened.add(shadowOf(pdfs).getNextStartedActivity().getStringExtra("textToRead"));
+		assertEquals(Set.of(new File(sd, "notes.pdf").getPath(), new File(sd, "A/notes.pdf").getPath()), opened);
 
 		// Back from the results browses again; SearchEngine's back button returns to Main.
 		main.back(null);
@@ -162,6 +182,8 @@ public class MainTest {
 		String message = ShadowToast.getTextOfLatestToast();
 		assertTrue(main.getString(R.string.message_cant_read_file).contains(message));
 		assertEquals(message, Host.spoken().get(Host.spoken().size() - 1));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("location : /", path(main));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -108,7 +109,16 @@ public class WikiTest {
 
 	@Test
 	public void goesBackToMain() {
-		Wiki wiki = openWiki();
+		// Without voice data the engine's install screen opens and the screen stays usable.
+		SpeechEngine.offer(Locale.ENGLISH);
+		Main main = Host.startMain();
+		main.btnWikiClick(null);
+		Wiki wiki = Host.follow(main, Wiki.class);
+		Intent check = shadowOf(wiki).getNextStartedActivityForResult().intent;
+		shadowOf(wiki).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(wiki).getNextStartedActivity().getAction());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("English", ((Spinner) wiki.findViewById(R.id.spLanguage)).getSelectedItem());
 		wiki.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Main.class.getName(), shadowOf(wiki).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(wiki.isFinishing());
