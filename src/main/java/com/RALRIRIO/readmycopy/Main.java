@@ -558,7 +558,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 	 * Each start cancels and replaces timer_check_copy, so only one timer polls at a time.
 	 */
 	public void Starttimer_check_copy(){
-		timer_check_copy.cancel();
+		Stoptimer_check_copy();
 		timer_check_copy = new Timer();	
 		timer_check_copy.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
@@ -650,7 +650,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
             agent.stop();
             agent.shutdown();            
         }
-		if (timer_check_copy != null) timer_check_copy.cancel();
+		if (timer_check_copy != null) Stoptimer_check_copy();
 		
 		super.onDestroy();
 	}

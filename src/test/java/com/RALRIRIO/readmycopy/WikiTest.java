@@ -39,12 +39,17 @@ public class WikiTest {
 
 	/** The Wikipedia screen from Main, once the engine's voice-data check has passed. */
 	static Wiki openWiki() {
+		return openWiki(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+	}
+
+	/** The Wikipedia screen from Main, once the engine's voice-data check has given its result. */
+	static Wiki openWiki(int voiceData) {
 		SpeechEngine.offer(Locale.CHINESE, Locale.ENGLISH);
 		Main main = Host.startMain();
 		main.btnWikiClick(null);
 		Wiki wiki = Host.follow(main, Wiki.class);
 		Intent check = shadowOf(wiki).getNextStartedActivityForResult().intent;
-		shadowOf(wiki).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		shadowOf(wiki).receiveResult(check, voiceData, null);
 		return wiki;
 	}
 
@@ -110,12 +115,7 @@ public class WikiTest {
 	@Test
 	public void goesBackToMain() {
 		// Without voice data the engine's install screen opens and the screen stays usable.
-		SpeechEngine.offer(Locale.ENGLISH);
-		Main main = Host.startMain();
-		main.btnWikiClick(null);
-		Wiki wiki = Host.follow(main, Wiki.class);
-		Intent check = shadowOf(wiki).getNextStartedActivityForResult().intent;
-		shadowOf(wiki).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+		Wiki wiki = openWiki(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL);
 		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(wiki).getNextStartedActivity().getAction());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("English", ((Spinner) wiki.findViewById(R.id.spLanguage)).getSelectedItem());
