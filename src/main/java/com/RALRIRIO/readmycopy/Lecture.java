@@ -198,11 +198,11 @@ public class Lecture extends Activity implements OnInitListener,
 					Point size = new Point();
 					display.getSize(size);
 					int height = size.y;
-					int oByte = (int) (height * 0.7F);
+					int maxTextHeight = (int) (height * 0.7F);
 					int NbLig = texte_v.getLineCount();
-					int el = texte_v.getLineHeight();
-					int oType_int = NbLig * el;
-					if (oType_int > oByte) {
+					int lineHeight = texte_v.getLineHeight();
+					int textHeight = NbLig * lineHeight;
+					if (textHeight > maxTextHeight) {
 						IsInited = true;
 						setDefaults("nbr_de_caractere_par_page",
 								String.valueOf(nbr_de_caractere_par_page),
