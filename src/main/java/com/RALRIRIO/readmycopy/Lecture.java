@@ -40,7 +40,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
@@ -159,10 +158,9 @@ public class Lecture extends Activity implements OnInitListener,
 		tracker.enableExceptionReporting(true);
 		tracker.enableAdvertisingIdCollection(true);
 		tracker.enableAutoActivityTracking(true);
-		String s = getString(R.string.intersticial_ad_unit_id);
 
 		mInterstitialAd = new InterstitialAd(this);
-		mInterstitialAd.setAdUnitId(s);
+		mInterstitialAd.setAdUnitId(getString(R.string.intersticial_ad_unit_id));
 		requestNewInterstitial();
 		rand = new Random();
 
@@ -367,9 +365,6 @@ public class Lecture extends Activity implements OnInitListener,
 			});
 		}
 
-		RelativeLayout myScrollViewLayout = (RelativeLayout) findViewById(R.id.pageLayout);
-		AudioManager am = (AudioManager) getApplicationContext()
-				.getSystemService(Context.AUDIO_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		agent = new TextToSpeech(this, this);
@@ -446,9 +441,7 @@ public class Lecture extends Activity implements OnInitListener,
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String str = preferences.getString(key, defaultVar);
-
-		return str;
+		return preferences.getString(key, defaultVar);
 
 	}
 
@@ -1796,11 +1789,10 @@ public class Lecture extends Activity implements OnInitListener,
 
 				File file = new File(context.getFilesDir(), filename);
 
-				String string = JSHtml.html;
 				FileOutputStream outputStream;
 				try {
 					outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-					outputStream.write(string.getBytes());
+					outputStream.write(JSHtml.html.getBytes());
 					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();

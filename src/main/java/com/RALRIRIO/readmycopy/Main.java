@@ -956,10 +956,6 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 	
 	public void setDir(String dirPath){		
 		
-		Map<String, File> externalLocations = ExternalStorage.getAllStorageLocations();
-		File sdCard = externalLocations.get("sdCard");
-		File externalSdCard = externalLocations.get("externalSdCard");
-		
 		// Any failure while listing the folder is shown as the txt_Error toast and does not end
 		// the activity.
 		try{
@@ -1145,29 +1141,28 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 	{
 	 	SortItem();
 	    RowFile[] rf = new RowFile[item.size()];
-	    int start = 0;
 	    
-	    for(int i=start; i < item.size(); i++)
+	    for(int i=0; i < item.size(); i++)
 	    {
 	    	// Each type maps to one icon. Every entry in type_doc is one of these five, so every
 	    	// row gets filled.
-	    	if (type_doc.get(i-start)==EnumTypeExtension.TXT) {
+	    	if (type_doc.get(i)==EnumTypeExtension.TXT) {
 	    		rf[i] = new RowFile(R.drawable.txt,item.get(i).toString()); 
 			}
 	    	
-	    	if (type_doc.get(i-start)==EnumTypeExtension.PDF) {
+	    	if (type_doc.get(i)==EnumTypeExtension.PDF) {
 	    		rf[i] = new RowFile(R.drawable.pdf,item.get(i).toString()); 
 			}
 	    	
-	    	if (type_doc.get(i-start)==EnumTypeExtension.EPUB) {
+	    	if (type_doc.get(i)==EnumTypeExtension.EPUB) {
 	    		rf[i] = new RowFile(R.drawable.book,item.get(i).toString()); 
 			}	    	
 	    	
-	    	if (type_doc.get(i-start)==EnumTypeExtension.HTML) {
+	    	if (type_doc.get(i)==EnumTypeExtension.HTML) {
 	    		rf[i] = new RowFile(R.drawable.html,item.get(i).toString()); 
 			}
 	    	
-	    	if (type_doc.get(i-start)==EnumTypeExtension.COPY) {
+	    	if (type_doc.get(i)==EnumTypeExtension.COPY) {
 	    		rf[i] = new RowFile(R.drawable.folder,item.get(i).toString()); 
 			}
 

@@ -291,11 +291,10 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 				String filename = search + ".html";
 				File file  = new File(context.getFilesDir(), filename);
 
-				String string = JSHtml.html;
 				FileOutputStream outputStream;
 				try {
 					outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-					outputStream.write(string.getBytes());
+					outputStream.write(JSHtml.html.getBytes());
 					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -372,7 +371,6 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
   	public static String getDefaults(String stockage, String DefaultString, Context contexte) {
   		SharedPreferences prefs = PreferenceManager.
   				getDefaultSharedPreferences(contexte);
-  		String valeur = prefs.getString(stockage, DefaultString);
-  		return valeur;
+  		return prefs.getString(stockage, DefaultString);
   	}
 }
