@@ -109,7 +109,7 @@ public class Main extends Activity  implements TextToSpeech.OnInitListener,View.
 		
 		analytics = GoogleAnalytics.getInstance(this); 
 	    
-	    SharedPreferences settings = getSharedPreferences("INFO-1", 0);
+	    SharedPreferences settings = getSharedPreferences("INFO-1", Context.MODE_PRIVATE);
 	    boolean dialogShown = settings.getBoolean("dialogShown", false); 
 	            
 	    if (!dialogShown) { 
